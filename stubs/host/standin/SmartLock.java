@@ -165,7 +165,11 @@ public class SmartLock {
                 receive(c.getValue());
             }
         });
-        radio.schedule(() -> shadow.notifyConnection(mac), 100, TimeUnit.MILLISECONDS);
+        radio.schedule(() -> {
+            if (!shadow.isClosed()) {
+                shadow.notifyConnection(mac);
+            }
+        }, 100, TimeUnit.MILLISECONDS);
     }
 
     // FF AA 55, table index + offset * 16, length, payload, XOR sum; payload and sum encoded

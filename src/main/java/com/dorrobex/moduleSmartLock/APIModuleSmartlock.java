@@ -2024,7 +2024,7 @@ public class APIModuleSmartlock extends UZModule {
 
         private void LockScannedDevice(final BluetoothDevice device, final int rssi, final String devName) {
             int n;
-            String strMac = device.toString();
+            String strMac = device.getAddress();
 
             for (n = 0; n < strScanList.length; n++) {
                 if (strMac.equals(strScanList[n])) {

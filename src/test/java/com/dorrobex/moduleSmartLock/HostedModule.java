@@ -28,6 +28,7 @@ import standin.SmartLock;
 // The module as the host makes it, beside the stand-in lock and lock server.
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostedModule {
+    protected static final String MAC = "88:1B:99:00:00:01";
     protected Activity activity;
     protected BluetoothAdapter adapter;
     protected UZModule module;
@@ -42,23 +43,25 @@ public abstract class HostedModule {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        lock = new SmartLock(activity, "88:1B:99:00:00:01", 900, records(), 1234567);
+        lock = new SmartLock(activity, MAC, 900, "", 1234567);
         module = ModuleHost.load(activity);
+        startServer("", "", 60);
     }
 
     @After
     public void closePage() {
+        ModuleHost.close(module);
         if (server != null) {
             server.stop();
         }
         SqlDbHelper.getDatabase(activity).close();
     }
 
-    protected String records() {
-        return "";
-    }
-
+    // a lock server of its own for each page; a later one replaces it
     protected void startServer(String key, String ext, int otpSecond) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
         server = new LockServer(key, "u1:123456,u2:654321", ext, otpSecond, new PrintStream(sms, true));
         host = "http://127.0.0.1:" + server.start(0) + "/";
         call("sethost", "{host: '" + host + "'}");
@@ -68,6 +71,12 @@ public abstract class HostedModule {
     protected JSONObject tap() throws Exception {
         ModuleHost.run(module, "tap()", answers::add);
         return answers.get(answers.size() - 1);
+    }
+
+    // registers the lock for u1 with its open type, then connects
+    protected JSONObject connect(int type, String password) throws Exception {
+        call("addlock", "{user_id: 'u1', lock_id: '" + MAC + "', type: " + type + ", card_enable: 1}");
+        return call("connect", "{user_id: 'u1', lock_id: '" + MAC + "', password: '" + password + "', timeout: 5}");
     }
 
     // calls jsmethod_METHOD as a page's script does; returns the last answer
