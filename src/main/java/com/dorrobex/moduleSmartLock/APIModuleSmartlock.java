@@ -101,6 +101,7 @@ public class APIModuleSmartlock extends UZModule {
         BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
         strBaseURL = "http://smartlock.example/";
         strWebExt = "";
+        cardHistoryDAO = new CardHistoryDAO(mContext);
     }
 
     public void jsmethod_showAlert(final UZModuleContext moduleContext) {
@@ -765,8 +766,7 @@ public class APIModuleSmartlock extends UZModule {
             final int openclose;
             boolean bSuccess = false;
 
-            moduleContext.optInt("openclose");
-            openclose = 1;// the lock is always sent the open command
+            openclose = moduleContext.optInt("openclose");
 
             if (!bServer) {
                 nOpenType = 0;
@@ -1551,7 +1551,6 @@ public class APIModuleSmartlock extends UZModule {
     private class LockCardHistory extends Thread {
         @Override
         public void run() {
-            cardHistoryDAO = new CardHistoryDAO(getContext());
             cardItems = cardHistoryDAO.getAll();
             for (final CardItem element : cardItems) {
                 final String strItem = element.getLockId() + ":" + element.getUserId() + ":" + element.getCardId() + ":" + element.getDate() + ":" + element.getTime();
@@ -1565,7 +1564,7 @@ public class APIModuleSmartlock extends UZModule {
                         json.put("card", element.getCardId());
                         json.put("date", element.getDate());
                         json.put("time", element.getTime());
-                        responseString = ExecWebApi(strBaseURL, strWebApiRequestLock, json, strMethodPost);
+                        responseString = ExecWebApi(strBaseURL, strWebApiCardHistory, json, strMethodPost);
                     } catch (Exception ignored) {
                     }
                     if (responseString.length() > 0) {

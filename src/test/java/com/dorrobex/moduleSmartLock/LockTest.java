@@ -9,6 +9,9 @@ import com.uzmap.pkg.uzcore.uzmodule.ModuleHost;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import standin.SmartLock;
+
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,9 +35,16 @@ public class LockTest extends HostedModule {
         assertEquals("fail", refused.getString("status"));
         assertEquals("Not avariable", refused.getString("err"));
         call("dellock", "{user_id: 'u2', lock_id: '" + MAC + "'}");
+        CardHistoryDAO history = new CardHistoryDAO(activity);
+        history.insert(MAC, "u1", "      4660", "2026-12-16", "09:30:00");
         JSONObject connected = connect(0, "");
         assertEquals("ok", connected.getString("status"));
         assertEquals(9, connected.getInt("battery"));
+        for (int n = 0; n < 30 && server.locks.get(MAC).history.isEmpty(); n++) {
+            Thread.sleep(100);
+        }
+        assertEquals("      4660", server.locks.get(MAC).history.get(0).getString("card"));
+        assertEquals(0, history.getCount());
         assertEquals("Already connected", connect(0, "").getString("err"));
         call("disconnect", "{}");
         assertEquals("lock_id error", call("connect", "{user_id: 'u1', lock_id: '88:1B:99:00:00:09'}").getString("err"));
@@ -42,6 +52,7 @@ public class LockTest extends HostedModule {
 
     @Test
     public void connectnowaitConnectsInTheBackground() throws Exception {
+        lock = new SmartLock(activity, MAC, 900, "4660@261216093000,1234567@261216093500", 1234567);
         assertEquals("0", call("connectstate", "{}").getString("connect"));
         assertEquals("connecting", call("connectnowait", "{lock_id: '" + MAC + "', timeout: 5}").getString("status"));
         JSONObject state = call("connectstate", "{}");
@@ -51,6 +62,12 @@ public class LockTest extends HostedModule {
         }
         assertEquals("1", state.getString("connect"));
         assertEquals(9, state.getInt("battery"));
+        assertEquals("ok", call("openclose", "{openclose: 1}").getString("status"));
+        List<CardItem> kept = new CardHistoryDAO(activity).getAll();
+        assertEquals(2, kept.size());
+        assertEquals("      4660", kept.get(0).getCardId());
+        assertEquals("2026-12-16", kept.get(0).getDate());
+        assertEquals("09:35:00", kept.get(1).getTime());
     }
 
     @Test
@@ -73,6 +90,9 @@ public class LockTest extends HostedModule {
         assertEquals("ok", call("openclose", "{openclose: 1}").getString("status"));
         assertEquals(1, lock.state());
         assertEquals(1, server.locks.get(MAC).state);
+        assertEquals("ok", call("openclose", "{openclose: 0}").getString("status"));
+        assertEquals(0, lock.state());
+        assertEquals(0, server.locks.get(MAC).state);
     }
 
     @Test
