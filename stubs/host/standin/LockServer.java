@@ -32,7 +32,6 @@ public class LockServer {
     public static class Lock {
         public String user;
         public int type;
-        public String cardEnable;
         public int state;
         public String otp = "";
         public long otpUntil;
@@ -128,7 +127,6 @@ public class LockServer {
                     lock = new Lock();
                     lock.user = user;
                     lock.type = request.optInt("type");
-                    lock.cardEnable = request.optString("card_enable");
                     locks.put(lockId, lock);
                     status = "ok";
                 } else if (status.equals("ok")) {

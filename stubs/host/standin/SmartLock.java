@@ -116,10 +116,6 @@ public class SmartLock {
                 Long.getLong("lock.card", 1234567));
     }
 
-    public String mac() {
-        return mac;
-    }
-
     public int state() {
         return state;
     }
