@@ -4,6 +4,7 @@
 // TX's notification, from its own thread, out of its own state.
 // Settings (system properties): lock.mac, lock.voltage (battery voltage, 900 = 9.00 V),
 // lock.records (stored swipe records "card@yyMMddHHmmss,..."), lock.card (the card a swipe presents).
+// A test may make it drop the link (drop), stop answering (answers) or hold fewer cards (cardMemory).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,8 @@ public class SmartLock {
     private BluetoothGattCharacteristic tx;
     private byte[] phonePassword;
     private int state;
+    public volatile boolean answers = true;
+    public volatile int cardMemory = 1000;
 
     public SmartLock(Context context, String mac, int voltage, String records, long swipeCard) {
         this.mac = mac;
@@ -128,7 +131,12 @@ public class SmartLock {
         return gatt != null && shadowOf(gatt).isConnected();
     }
 
-    // a new GATT client: offer the service, report STATE_CONNECTED a moment later
+    // the lock ends the link on its side
+    public void drop() {
+        shadowOf(gatt).notifyDisconnection(mac);
+    }
+
+    // a new GATT client: offer the service, report STATE_CONNECTED a moment later; once closed, it hears nothing
     private void accept(BluetoothGatt newGatt) {
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(BLEClass.BLE_UUID_SERVICE),
@@ -147,7 +155,9 @@ public class SmartLock {
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+                if (!shadow.isClosed()) {
+                    app.onConnectionStateChange(g, status, newState);
+                }
             }
 
             @Override
@@ -157,8 +167,10 @@ public class SmartLock {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicWrite(g, c, status);
-                receive(c.getValue());
+                if (!shadow.isClosed()) {
+                    app.onCharacteristicWrite(g, c, status);
+                    receive(c.getValue());
+                }
             }
         });
         radio.schedule(() -> {
@@ -170,7 +182,7 @@ public class SmartLock {
 
     // FF AA 55, table index + offset * 16, length, payload, XOR sum; payload and sum encoded
     private void receive(byte[] data) {
-        if (data.length < 6 || (data[0] & 0xFF) != 0xFF || (data[1] & 0xFF) != 0xAA || (data[2] & 0xFF) != 0x55
+        if (!answers || data.length < 6 || (data[0] & 0xFF) != 0xFF || (data[1] & 0xFF) != 0xAA || (data[2] & 0xFF) != 0x55
                 || (data[3] & 0xF) != 1 || data.length != 6 + (data[4] & 0xFF)) {
             return;
         }
@@ -224,6 +236,10 @@ public class SmartLock {
     private byte[] store(long card) {
         if (!cards.add(card)) {
             return new byte[]{'E', -2};
+        }
+        if (cards.size() > cardMemory) { // memory full: card FFFFFF
+            cards.remove(card);
+            return new byte[]{'E', 2, -1, -1, -1};
         }
         return new byte[]{'E', 2, (byte) card, (byte) (card >> 8), (byte) (card >> 16)};
     }

@@ -196,11 +196,12 @@ public class APIModuleSmartlock extends UZModule {
 
         mJsCallback = moduleContext;
         final String strHost = moduleContext.optString("host");
-        if ((strHost.length() == 0) || ((strHost.length() > 7) && strHost.substring(0, 7).equals("http://"))) {
+        if ((strHost.length() == 0) || ((strHost.length() > 7) && strHost.substring(0, 7).equals("http://"))
+                || ((strHost.length() > 8) && strHost.substring(0, 8).equals("https://"))) {
             strBaseURL = strHost;
             strStatus = "ok";
         } else {
-            strError = "Invalid url, must lead by http://";
+            strError = "Invalid url, must lead by http:// or https://";
         }
 
         try {
@@ -524,8 +525,10 @@ public class APIModuleSmartlock extends UZModule {
                             }
                             strError = "Battery = " + mBLEClass.getBatteryState() + "%";
                         }
-                        strStatus = "ok";
-                        bConnect = true;
+                        if (mBLEClass.getBatteryState() >= 0) {
+                            strStatus = "ok";
+                            bConnect = true;
+                        }
                     } else {
                         strError = "Connect Lock Timeout";
                     }
@@ -615,7 +618,7 @@ public class APIModuleSmartlock extends UZModule {
         if (mLockConnect != null) {
             mLockConnect.m_bRun = false;
             try {
-                Thread.sleep(100);
+                mLockConnect.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1078,7 +1081,7 @@ public class APIModuleSmartlock extends UZModule {
                 }
 
                 if (bSuccess) {
-                    if (lDetectCard > 0) {
+                    if ((lDetectCard > 0) && (lDetectCard != 0xFFFFFF)) {
                         if (bDebug) {
                             final String showMsg = "Add Card " + lDetectCard;
                             mAlert = new AlertDialog.Builder(mContext);
@@ -1315,7 +1318,11 @@ public class APIModuleSmartlock extends UZModule {
                 json.put("user_id", strUserID);
                 json.put("lock_id", strLockID);
                 json.put("card", strCardID);
-                responseString = ExecWebApi(strBaseURL, strWebApiDelCard, json, strMethodPost);
+                if (strOperation.equals("del")) {
+                    responseString = ExecWebApi(strBaseURL, strWebApiDelCard, json, strMethodPost);
+                } else if (mBLEClass.getRecveiveCmd() == CMD_CARD_ACTIVE) {
+                    strStatus = "ok";
+                }
             } catch (Exception ignored) {
             }
 
@@ -1433,7 +1440,7 @@ public class APIModuleSmartlock extends UZModule {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (i > 60 * 1) {
+            if (i > 60 * 2) {
                 break;
             }
         }
@@ -1476,7 +1483,7 @@ public class APIModuleSmartlock extends UZModule {
     private class LockConnect extends Thread {
         public String m_strMac;
         public int m_nTimeout;
-        public boolean m_bRun;
+        public volatile boolean m_bRun;
 
         public LockConnect(final String strMac, final int nTimeout) {
             m_strMac = strMac;
@@ -1509,7 +1516,7 @@ public class APIModuleSmartlock extends UZModule {
                             long tStart = System.currentTimeMillis();
                             long dwConnectTimeout = (long) m_nTimeout * 50;      // m_nTimeout is in 50ms steps
 
-                            while (mBLEClass.getBatteryState() < 0) {
+                            while (m_bRun && (mBLEClass.getBatteryState() < 0)) {
                                 try {
                                     Thread.sleep(50);
                                 } catch (InterruptedException e) {
@@ -1530,7 +1537,7 @@ public class APIModuleSmartlock extends UZModule {
                                     break;
                                 }
                             }
-                            bConnect = true;
+                            bConnect = mBLEClass.getBatteryState() >= 0;
                             break;
                         }
                         if (mBLEClass.getConnectState() == BLEClass.STATE_DISCONNECTED) {
@@ -1590,7 +1597,7 @@ public class APIModuleSmartlock extends UZModule {
         private String strMethod;
         private JSONObject jsObj;
         private String strResult;
-        private boolean bComplete = false;
+        private volatile boolean bComplete = false;
         private boolean bSuccess = false;
 
         public LockWebApi(final String baseurl, final String url, final String param, final String method) {
@@ -1654,7 +1661,7 @@ public class APIModuleSmartlock extends UZModule {
                 final OutputStream os = conn.getOutputStream();
                 final DataOutputStream writer = new DataOutputStream(os);
                 final String jsonString = strJsonParam;
-                writer.writeBytes(jsonString);
+                writer.write(jsonString.getBytes("UTF-8"));
                 writer.flush();
                 writer.close();
                 os.close();
@@ -1747,6 +1754,7 @@ public class APIModuleSmartlock extends UZModule {
                         mBluetoothGatt.discoverServices();//间接调用onServicesDiscovered
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         mBluetoothGatt.close();
+                        mBluetoothDeviceAddress = null;
                         mConnectionState = STATE_DISCONNECTED;
                         Log.i(TAG, "Disconnected from GATT server.");
                         mServiceState = false;

@@ -12,6 +12,7 @@ import org.junit.Test;
 import standin.SmartLock;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,6 +49,11 @@ public class LockTest extends HostedModule {
         assertEquals("Already connected", connect(0, "").getString("err"));
         call("disconnect", "{}");
         assertEquals("lock_id error", call("connect", "{user_id: 'u1', lock_id: '88:1B:99:00:00:09'}").getString("err"));
+        lock.answers = false;
+        JSONObject silent = call("connect", "{user_id: 'u1', lock_id: '" + MAC + "', timeout: 1}");
+        assertEquals("fail", silent.getString("status"));
+        assertEquals("Device connect, but status read timeout", silent.getString("err"));
+        assertEquals("0", call("connectstate", "{}").getString("connect"));
     }
 
     @Test
@@ -68,6 +74,18 @@ public class LockTest extends HostedModule {
         assertEquals("      4660", kept.get(0).getCardId());
         assertEquals("2026-12-16", kept.get(0).getDate());
         assertEquals("09:35:00", kept.get(1).getTime());
+        call("disconnect", "{}");
+        lock.answers = false;
+        call("connectnowait", "{lock_id: '" + MAC + "', timeout: 1}");
+        for (int n = 0; n < 50 && connecting(); n++) {
+            Thread.sleep(100);
+        }
+        assertEquals("0", call("connectstate", "{}").getString("connect"));
+    }
+
+    private static boolean connecting() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getClass().getSimpleName().equals("LockConnect"));
     }
 
     @Test
@@ -78,6 +96,21 @@ public class LockTest extends HostedModule {
         assertEquals("ok", call("disconnect", "{}").getString("status"));
         assertFalse(lock.connected());
         assertEquals("0", call("connectstate", "{}").getString("connect"));
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            lock.answers = false;
+            call("connectnowait", "{lock_id: '" + MAC + "', timeout: 5}");
+            for (int n = 0; n < 50 && !lock.connected(); n++) {
+                Thread.sleep(50);
+            }
+            assertEquals("Not connected", call("disconnect", "{}").getString("err"));
+            Thread.sleep(2000);
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
@@ -93,6 +126,9 @@ public class LockTest extends HostedModule {
         assertEquals("ok", call("openclose", "{openclose: 0}").getString("status"));
         assertEquals(0, lock.state());
         assertEquals(0, server.locks.get(MAC).state);
+        lock.drop();
+        assertEquals("ok", call("openclose", "{openclose: 1}").getString("status"));
+        assertEquals(1, lock.state());
     }
 
     @Test
@@ -130,6 +166,10 @@ public class LockTest extends HostedModule {
         assertEquals("ok", call("addcard", "{card: '4660', timeout: 5}").getString("status"));
         assertTrue(lock.hasCard(4660));
         assertTrue(server.locks.get(MAC).cards.contains("4660"));
+        lock.cardMemory = 1;
+        assertEquals("Card Memory full", call("addcard", "{card: '', timeout: 5}").getString("err"));
+        assertEquals(1, server.locks.get(MAC).cards.size());
+        lock.cardMemory = 1000;
         assertEquals("ok", call("addcard", "{card: '', timeout: 5}").getString("status"));
         assertTrue(server.locks.get(MAC).cards.contains("   1234567"));
         assertEquals("Card No. already exist", call("addcard", "{card: '', timeout: 5}").getString("err"));
@@ -150,8 +190,12 @@ public class LockTest extends HostedModule {
         connect(0, "");
         call("addcard", "{card: '4660', timeout: 5}");
         assertEquals("ok", call("setcard", "{operation: 'inactive', card: '4660'}").getString("status"));
+        assertTrue(server.locks.get(MAC).cards.contains("4660"));
+        assertEquals("ok", call("setcard", "{operation: 'active', card: '4660'}").getString("status"));
+        assertTrue(server.locks.get(MAC).cards.contains("4660"));
         assertEquals("ok", call("setcard", "{operation: 'del', card: '4660'}").getString("status"));
         assertFalse(lock.hasCard(4660));
+        assertFalse(server.locks.get(MAC).cards.contains("4660"));
     }
 
     @Test
@@ -168,8 +212,7 @@ public class LockTest extends HostedModule {
         call("connectnowait", "{lock_id: '" + MAC + "', timeout: 5}");
         ModuleHost.close(module);
         Thread.sleep(200);
-        assertFalse(Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(thread -> thread.getClass().getSimpleName().equals("LockConnect")));
+        assertFalse(connecting());
         module = ModuleHost.load(activity);
         call("sethost", "{host: '" + host + "'}");
         connect(0, "");

@@ -35,10 +35,11 @@ public class SettingsTest extends HostedModule {
     }
 
     @Test
-    public void sethostTakesHttpOrEmptyOnly() throws Exception {
+    public void sethostTakesHttpHttpsOrEmptyOnly() throws Exception {
         assertEquals("ok", call("sethost", "{host: 'http://127.0.0.1:9/'}").getString("status"));
         assertEquals("ok", call("sethost", "{host: ''}").getString("status"));
-        JSONObject refused = call("sethost", "{host: 'https://127.0.0.1/'}");
+        assertEquals("ok", call("sethost", "{host: 'https://127.0.0.1/'}").getString("status"));
+        JSONObject refused = call("sethost", "{host: 'ftp://127.0.0.1/'}");
         assertEquals("fail", refused.getString("status"));
         assertTrue(refused.getString("err").contains("http://"));
         assertEquals("fail", call("sethost", "{host: 'http://'}").getString("status"));
