@@ -2402,10 +2402,10 @@ public class APIModuleSmartlock extends UZModule {
                                 mySum = (byte) ((byte) byBlePacket[i] ^ mySum);
                             }
                             switch (byBlePacket[0]) {
-                                case 'B':// open lock
+                                case CMD_LOCK:// open lock
                                     mOpenLockResult = byBlePacket[1];
                                     break;
-                                case 'C':// status check
+                                case CMD_STATUS:// status check
                                     nVal = ((int) byBlePacket[1] & (int) 0xFF) | (((int) byBlePacket[2] & (int) 0xFF) << 8);
                                     if (nVal >= 920) {
                                         mBattery = 100;
@@ -2432,7 +2432,7 @@ public class APIModuleSmartlock extends UZModule {
                                     mCardRecords = ((int) byBlePacket[5] & (int) 0xFF) | (((int) byBlePacket[6] & (int) 0xFF) << 8);
                                     mFirmwareVersion = (int) byBlePacket[7] & (int) 0xFF;
                                     break;
-                                case 'D':// card query
+                                case CMD_CARD_QUERY:// card query
                                     mCardNo = (byBlePacket[9] & 0xFF) +
                                             ((byBlePacket[8] & 0xFF) * 256) +
                                             ((byBlePacket[7] & 0xFF) * 65536);
@@ -2447,7 +2447,7 @@ public class APIModuleSmartlock extends UZModule {
                                         cardHistoryDAO.insert(strConnectAddress, mStrUserID, String.format("%10d", mCardNo), strDate, strTime);
                                     }
                                     break;
-                                case 'E':// add card
+                                case CMD_CARD_ADD:// add card
                                     switch (byBlePacket[1]) {
                                         case 2:
                                             mDetectCard = (byBlePacket[2] & 0xFF) +
@@ -2462,28 +2462,28 @@ public class APIModuleSmartlock extends UZModule {
                                             break;
                                     }
                                     break;
-                                case 'F':// del card
+                                case CMD_CARD_DEL:// del card
                                     if (byBlePacket[1] == 1) {
                                         bCommandStatus = true;
                                     } else {
                                         bCommandStatus = false;
                                     }
                                     break;
-                                case 'M':// set card module
+                                case CMD_CARD_MODULE:// set card module
                                     if (byBlePacket[1] == 1) {
                                         bCommandStatus = true;
                                     } else {
                                         bCommandStatus = false;
                                     }
                                     break;
-                                case 'S':// set buzzer
+                                case CMD_SET_BUZZER:// set buzzer
                                     if (byBlePacket[1] == 1) {
                                         bCommandStatus = true;
                                     } else {
                                         bCommandStatus = false;
                                     }
                                     break;
-                                case 'P':// set password
+                                case CMD_SET_PASSWORD:// set password
                                     if (byBlePacket[1] == 1) {
                                         bCommandStatus = true;
                                     } else {
