@@ -2399,14 +2399,14 @@ public class APIModuleSmartlock extends UZModule {
                             }
                             mySum = 0;
                             for (int i = 0; i < nPacketLength; i++) {
-                                mySum = (byte) ((byte) byBlePacket[i] ^ mySum);
+                                mySum = (byte) (byBlePacket[i] ^ mySum);
                             }
                             switch (byBlePacket[0]) {
                                 case CMD_LOCK:// open lock
                                     mOpenLockResult = byBlePacket[1];
                                     break;
                                 case CMD_STATUS:// status check
-                                    nVal = ((int) byBlePacket[1] & (int) 0xFF) | (((int) byBlePacket[2] & (int) 0xFF) << 8);
+                                    nVal = (byBlePacket[1] & 0xFF) | ((byBlePacket[2] & 0xFF) << 8);
                                     if (nVal >= 920) {
                                         mBattery = 100;
                                     } else if (nVal >= 890) {
@@ -2427,10 +2427,10 @@ public class APIModuleSmartlock extends UZModule {
                                         mBattery = 0;
                                     }
 
-                                    mLockState = (int) byBlePacket[3] & (int) 0xFF;
-                                    mCardMode = (int) byBlePacket[4] & (int) 0xFF;
-                                    mCardRecords = ((int) byBlePacket[5] & (int) 0xFF) | (((int) byBlePacket[6] & (int) 0xFF) << 8);
-                                    mFirmwareVersion = (int) byBlePacket[7] & (int) 0xFF;
+                                    mLockState = byBlePacket[3] & 0xFF;
+                                    mCardMode = byBlePacket[4] & 0xFF;
+                                    mCardRecords = (byBlePacket[5] & 0xFF) | ((byBlePacket[6] & 0xFF) << 8);
+                                    mFirmwareVersion = byBlePacket[7] & 0xFF;
                                     break;
                                 case CMD_CARD_QUERY:// card query
                                     mCardNo = (byBlePacket[9] & 0xFF) +

@@ -45,10 +45,10 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceItem> {
 		}
 
 		// 設定裝置名稱與MAC位址
-		TextView textDevName = (TextView) itemView.findViewById(resDevName);
+		TextView textDevName = itemView.findViewById(resDevName);
 		textDevName.setText(item.getName());
 
-		TextView textDevMac = (TextView) itemView.findViewById(resDevMac);
+		TextView textDevMac = itemView.findViewById(resDevMac);
 		textDevMac.setText(item.getMac());
 		return itemView;
 	}
