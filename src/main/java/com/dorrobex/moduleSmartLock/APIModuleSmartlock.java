@@ -419,11 +419,11 @@ public class APIModuleSmartlock extends UZModule {
             String responseString = "";
             if (bServer && strBaseURL.length() != 0) {  //用户密码验证，返回锁状态等参数
                 try {
-                    final JSONObject json0 = new JSONObject();
-                    json0.put("user_id", strUserID);
-                    json0.put("lock_id", strLockID);
-                    json0.put("password", strInputPassword);
-                    responseString = ExecWebApi(strBaseURL, strWebApiRequestLock, json0, strMethodPost);
+                    final JSONObject json = new JSONObject();
+                    json.put("user_id", strUserID);
+                    json.put("lock_id", strLockID);
+                    json.put("password", strInputPassword);
+                    responseString = ExecWebApi(strBaseURL, strWebApiRequestLock, json, strMethodPost);
                     if (bDebug) {
                         final String showMsg = "reponse " + responseString;
                         mAlert = new AlertDialog.Builder(mContext);
@@ -872,19 +872,17 @@ public class APIModuleSmartlock extends UZModule {
 
         if (bConnect) {
             String strPhone;
-            final String strUnpad;
             String strPwd;
             boolean bParamError = false;
 
             strPhone = moduleContext.optString("phone");
-            strUnpad = strPhone;
             strPwd = moduleContext.optString("password");
             if (strPhone.length() > 12) {
                 bParamError = true;
                 strError = "phone length error";
             }
             if (strPhone.length() < 12) {
-                strPhone = "000000000000".substring(strUnpad.length()) + strUnpad;
+                strPhone = "000000000000".substring(strPhone.length()) + strPhone;
             }
             if (strPwd.length() != 6) {
                 bParamError = true;
@@ -951,19 +949,17 @@ public class APIModuleSmartlock extends UZModule {
 
         if (bConnect) {
             String strPhone;
-            final String strUnpad;
             String strPassword;
             boolean bParamError = false;
 
             strPhone = moduleContext.optString("phone");
-            strUnpad = strPhone;
             strPassword = moduleContext.optString("password");
             if (strPhone.length() > 12) {
                 bParamError = true;
                 strError = "phone length error";
             }
             if (strPhone.length() < 12) {
-                strPhone = "000000000000".substring(strUnpad.length()) + strUnpad;
+                strPhone = "000000000000".substring(strPhone.length()) + strPhone;
             }
             if (strPassword.length() != 6) {
                 bParamError = true;
@@ -1660,8 +1656,7 @@ public class APIModuleSmartlock extends UZModule {
                 //output
                 final OutputStream os = conn.getOutputStream();
                 final DataOutputStream writer = new DataOutputStream(os);
-                final String jsonString = strJsonParam;
-                writer.write(jsonString.getBytes("UTF-8"));
+                writer.write(strJsonParam.getBytes("UTF-8"));
                 writer.flush();
                 writer.close();
                 os.close();

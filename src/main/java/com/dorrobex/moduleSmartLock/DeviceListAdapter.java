@@ -36,8 +36,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceItem> {
 		// LinearLayout, so it must have come from this method.
 		if (convertView == null) {
 			itemView = new LinearLayout(getContext());
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater li = (LayoutInflater) getContext().getSystemService(inflater);
+			LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			li.inflate(resource, itemView, true);
 		}
 		else {
