@@ -1765,7 +1765,7 @@ public class APIModuleSmartlock extends UZModule {
                         }
                         connect(mBluetoothDeviceAddress);
                     }
-                } else if ((status == 257) && newState == 0) {
+                } else if ((status == BluetoothGatt.GATT_FAILURE) && newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // normal disconnect
                 } else if (status == 62) {
 
@@ -2878,7 +2878,7 @@ public class APIModuleSmartlock extends UZModule {
             nRetry = 0;
             nT = 0;
             nWaitMax = 20;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 nWaitMax = 10;
             }
 
